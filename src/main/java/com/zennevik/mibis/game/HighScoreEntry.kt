@@ -1,0 +1,6 @@
+package com.zennevik.mibis.game
+
+data class HighScoreEntry(
+    val name: String,
+    val score: Long
+)
