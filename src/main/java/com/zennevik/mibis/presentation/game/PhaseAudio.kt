@@ -29,7 +29,7 @@ fun PhaseAudio(
         if (gameOver) null else MediaPlayer.create(context, phaseMusicResource(phase))
     }
 
-    DisposableEffect(phase) {
+    DisposableEffect(player) {
         val audioManager = context.getSystemService(AudioManager::class.java)
         val audioAttributes = AudioAttributes.Builder()
             .setUsage(AudioAttributes.USAGE_GAME)
@@ -39,7 +39,7 @@ fun PhaseAudio(
             .setAudioAttributes(audioAttributes)
             .setOnAudioFocusChangeListener { }
             .build()
-        focusRequest?.let { audioManager.requestAudioFocus(it) }
+        focusRequest?.let { audioManager?.requestAudioFocus(it) }
         player?.apply {
             isLooping = true
             start()
@@ -50,7 +50,7 @@ fun PhaseAudio(
             // abandonment still run.
             player?.runCatching { stop() }
             player?.release()
-            focusRequest?.let { audioManager.abandonAudioFocusRequest(it) }
+            focusRequest?.let { audioManager?.abandonAudioFocusRequest(it) }
         }
     }
 

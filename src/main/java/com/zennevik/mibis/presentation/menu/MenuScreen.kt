@@ -49,7 +49,7 @@ fun MenuScreen(onPlay: () -> Unit) {
                 shape = RoundedCornerShape(20.dp),
                 colors = ButtonDefaults.buttonColors(containerColor = Color(0xFF33291F)),
                 onClick = onPlay
-            ) { }
+            ) { Text(text = "JOGAR", fontSize = 22.sp, fontWeight = FontWeight.Black) }
         }
     }
 }
