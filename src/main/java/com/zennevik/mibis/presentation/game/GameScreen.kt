@@ -81,8 +81,8 @@ fun GameScreen(onExit: () -> Unit) {
     // leaves composition or on a configuration change.
     val engine = remember { GameEngine() }
     val frame = remember { mutableIntStateOf(0) }
-    // Scores are read once when the screen enters composition; the setter passed below replaces
-    // the list without reading again.
+    // Scores are read once when the screen enters composition; the holder passed below takes the
+    // new list without reading again.
     val highScores = remember { mutableStateOf(HighScoreRepository.load(context)) }
     val showFinishDialog = remember { mutableStateOf(false) }
     val playerName = remember { mutableStateOf("") }
