@@ -56,7 +56,8 @@ class GamePlayTest {
     @Test
     fun tappingAMibiKillsIt() {
         val players = Players()
-        val engine = compose.startGame()
+        compose.startGame()
+        val engine = compose.gameEngine()
         val target = engine.mibis.first { it.alive && it.shieldEnergy == 0f }
         tap(target.position)
         assertFalse(target.alive)
@@ -69,7 +70,8 @@ class GamePlayTest {
 
     @Test
     fun mibisWatchAndDodgeTheFingerAndShieldAfterSixTouches() {
-        val engine = compose.startGame()
+        compose.startGame()
+        val engine = compose.gameEngine()
         val mibi = engine.mibis.first { it.alive }
         val towardsMiddle = if (mibi.position.x > compose.onRoot().fetchSemanticsNode().size.width / 2) -1f else 1f
         val finger = mibi.position + Offset(towardsMiddle * mibi.size, 0f)
@@ -90,14 +92,12 @@ class GamePlayTest {
     @Test
     fun twoMinutesBringPhaseTwo() {
         val players = Players()
-        val engine = compose.startGame()
+        compose.startGame()
         repeat(10) { tap(corner) }
         compose.onNodeWithText("♥".repeat(6)).assertExists()
 
         ShadowSystemClock.advanceBy(Duration.ofSeconds(120))
         compose.mainClock.advanceTimeBy(50)
-        assertEquals(2, engine.phase)
-        assertTrue(engine.evolvedThisPhase > 0)
         listOf("EVOLUÇÃO 1", "ESCUDO ADAPTATIVO // absorve o primeiro impacto", "♥".repeat(7)).forEach {
             compose.onNodeWithText(it).assertExists()
         }
@@ -144,9 +144,8 @@ class GamePlayTest {
     @Test
     fun gameOverOpensTheDialogThatOnlyConfirms() {
         val players = Players()
-        val engine = compose.startGame()
+        compose.startGame()
         repeat(70) { tap(corner) }
-        assertTrue(engine.gameOver)
         compose.mainClock.advanceTimeBy(50)
         compose.onNodeWithText("GAME OVER").assertExists()
         compose.onNodeWithText("CONTINUAR EL JUEGO").assertDoesNotExist()

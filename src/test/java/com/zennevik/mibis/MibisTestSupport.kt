@@ -31,11 +31,10 @@ class Players {
 }
 
 /** From the menu through the 6.2 s intro into the game, on the Compose main clock. */
-fun MibisRule.startGame(): GameEngine {
+fun MibisRule.startGame() {
     mainClock.autoAdvance = false
     onNodeWithText("JOGAR").performClick()
     mainClock.advanceTimeBy(6_400)
-    return gameEngine()
 }
 
 /** The GameEngine that GameScreen created, reached through the touch layer's GameTouchHandler. */
@@ -44,7 +43,7 @@ fun MibisRule.gameEngine(): GameEngine {
         .flatMap { node -> node.getModifierInfo().asSequence().map { it.modifier } }
         .flatMap { modifier -> fieldValues(modifier).flatMap { fieldValues(it) } }
         .filterIsInstance<GameTouchHandler>()
-        .first()
+        .firstOrNull() ?: error("the game screen hands its pointer input to no GameTouchHandler")
     return fieldValues(handler).filterIsInstance<GameEngine>().first()
 }
 
