@@ -486,7 +486,7 @@ private fun DrawScope.drawFlightMibi(mibi: Mibi, frame: Int, sheet: ImageBitmap)
         speed > 2.2f -> listOf(2, 3, 2, 1)[(frame / 5 + (mibi.id % 4).toInt()) % 4]
         else -> (frame / 11 + (mibi.id % 2).toInt()) % 2
     }
-    // flightFrameBounds must be assigned before the first draw and hold six frames per type, since
+    // flightFrameBounds must hold six frames per type, since
     // selected ranges from 0 to 5.
     val bounds = flightFrameBounds.getValue(mibi.type)[selected]
     val sourceWidth = bounds[2] - bounds[0]
