@@ -2,6 +2,7 @@ package com.zennevik.mibis
 
 import android.content.Context
 import android.media.AudioManager
+import androidx.activity.ComponentDialog
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.test.assertCountEquals
 import androidx.compose.ui.test.hasAnyAncestor
@@ -152,7 +153,7 @@ class GamePlayTest {
         assertTrue(players.of(R.raw.game_over).single().isPlaying)
         assertEquals(ShadowMediaPlayer.State.END, shadowOf(players.of(R.raw.base_musical).single()).state)
 
-        ShadowDialog.getLatestDialog().onBackPressed()
+        (ShadowDialog.getLatestDialog() as ComponentDialog).onBackPressedDispatcher.onBackPressed()
         compose.mainClock.advanceTimeByFrame()
         compose.onNodeWithText("GAME OVER").assertExists()
         confirm()

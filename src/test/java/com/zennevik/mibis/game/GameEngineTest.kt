@@ -36,7 +36,7 @@ class GameEngineTest {
         assertEquals(1, engine.combo)
         assertEquals(1, engine.mibis.count { it.alive })
 
-        repeat(3) { touch(engine.mibis.last().position.also { engine.mibis.last().fear = 0f }) }
+        repeat(3) { touch(engine.mibis.last().position) }
         // The fourth kill takes the combo from 3 to 4 and so the multiplier to 2.
         assertEquals(4, engine.combo)
         assertEquals(150L + 200L + 200L, engine.score)
