@@ -222,6 +222,8 @@ private fun DrawScope.drawExitSequence(
         drawRoundRect(
             brush = Brush.verticalGradient(
                 listOf(Color(0xFFD6E0E5), Color(0xFF65737D), Color(0xFF2B353D)),
+                startY = hatchCenter.y - panelHeight / 2f,
+                endY = hatchCenter.y + panelHeight / 2f,
             ),
             topLeft = Offset(x - panelWidth / 2f, hatchCenter.y - panelHeight / 2f),
             size = Size(panelWidth, panelHeight),
