@@ -54,10 +54,10 @@ class GameEngine {
         get() = (combo / 4 + 1).coerceAtMost(8)
 
     val phaseSecondsRemaining: Int
-        get() = ((120_000L - phaseElapsedMillis % 120_000L + 999L) / 1_000L).toInt().coerceIn(0, 120)
+        get() = ((GameConfig.PHASE_DURATION_MILLIS - phaseElapsedMillis % GameConfig.PHASE_DURATION_MILLIS + 999L) / 1_000L).toInt().coerceIn(0, 120)
 
     val phaseProgress: Float
-        get() = (phaseElapsedMillis % 120_000L) / 120_000f
+        get() = (phaseElapsedMillis % GameConfig.PHASE_DURATION_MILLIS) / GameConfig.PHASE_DURATION_MILLIS.toFloat()
 
     private val touchAnalyzer = TouchAnalyzer()
     private val learningEngine = LearningEngine()
@@ -83,7 +83,7 @@ class GameEngine {
         lastKnownHeight = height
         playableTop = topInset
 
-        repeat(5) { mibis.add(createEvolvedMibi(width, height)) }
+        repeat(GameConfig.INITIAL_MIBIS) { mibis.add(createEvolvedMibi(width, height)) }
     }
 
     fun update(width: Float, height: Float, topInset: Float = playableTop) {
@@ -97,7 +97,7 @@ class GameEngine {
 
         if (evolutionNoticeFrames > 0) evolutionNoticeFrames--
 
-        val targetPhase = (phaseElapsedMillis / 120_000L).toInt() + 1
+        val targetPhase = (phaseElapsedMillis / GameConfig.PHASE_DURATION_MILLIS).toInt() + 1
         // Each 120 s is one phase, so 250_000 ms elapsed means phase 3. If several phases pass
         // between frames, advancePhase jumps straight to the target and runs only once.
         if (targetPhase != phase) advancePhase(targetPhase)
@@ -154,7 +154,7 @@ class GameEngine {
         touchAnalyzer.registerTouch(position, width, height, playerProfile)
 
         // Equality means this fires only on the update where the count is exactly 6.
-        if (playerProfile.totalTouches == 6) {
+        if (playerProfile.totalTouches == GameConfig.SHIELD_UNLOCK_TOUCHES) {
             mibis.filter { it.alive }.forEach { mibi -> activateShield(mibi) }
         }
 
@@ -236,7 +236,7 @@ class GameEngine {
     private fun createEvolvedMibi(width: Float, height: Float): Mibi {
         val mibi = MibiFactory.create(width, height)
         // Once the player has 6 touches, even ids spawn already shielded.
-        if (playerProfile.totalTouches >= 6 && mibi.id % 2L == 0L) activateShield(mibi)
+        if (playerProfile.totalTouches >= GameConfig.SHIELD_UNLOCK_TOUCHES && mibi.id % 2L == 0L) activateShield(mibi)
         // Phase 1 spawns at stage 0, and phase 5 or later at stage 4.
         mibi.evolutionStage = (phase - 1).coerceAtMost(4)
         evolve(mibi)
@@ -247,18 +247,18 @@ class GameEngine {
         mibi.hasWings = true
         // Because 480 is a multiple of 3, elapsedFrames % 3 is always 0 on these frames, so only
         // mibis whose id is divisible by 3 get this periodic shield.
-        if (playerProfile.totalTouches >= 6 && mibi.shieldEnergy <= 0f && mibi.id % 3L == (elapsedFrames % 3L) && elapsedFrames % 480L == 0L) {
+        if (playerProfile.totalTouches >= GameConfig.SHIELD_UNLOCK_TOUCHES && mibi.shieldEnergy <= 0f && mibi.id % 3L == (elapsedFrames % 3L) && elapsedFrames % 480L == 0L) {
             activateShield(mibi)
         }
         // elapsedFrames is incremented before this loop, so this refreshes shields on frames 1–9.
-        if (playerProfile.totalTouches >= 6 && elapsedFrames < 10L) activateShield(mibi)
+        if (playerProfile.totalTouches >= GameConfig.SHIELD_UNLOCK_TOUCHES && elapsedFrames < 10L) activateShield(mibi)
     }
 
     private fun updateShield(mibi: Mibi) {
         if (mibi.shieldExpiresAtMillis > currentTimeMillis) {
             val remainingMillis = mibi.shieldExpiresAtMillis - currentTimeMillis
             // Energy is the remaining fraction of 10 s: 4 s left gives 0.4.
-            mibi.shieldEnergy = (remainingMillis / 10_000f).coerceIn(0f, 1f)
+            mibi.shieldEnergy = (remainingMillis.toFloat() / GameConfig.FORCE_FIELD_DURATION_MILLIS).coerceIn(0f, 1f)
         } else {
             mibi.shieldEnergy = 0f
             mibi.shieldExpiresAtMillis = 0L
@@ -267,8 +267,8 @@ class GameEngine {
 
     private fun activateShield(mibi: Mibi) {
         mibi.shieldEnergy = 1f
-        mibi.shieldTimeFrames = 600f
-        mibi.shieldExpiresAtMillis = currentTimeMillis + 10_000L
+        mibi.shieldTimeFrames = GameConfig.FORCE_FIELD_DURATION_FRAMES
+        mibi.shieldExpiresAtMillis = currentTimeMillis + GameConfig.FORCE_FIELD_DURATION_MILLIS
     }
 
     // Each evolved, shielded mibi protects its nearest unshielded neighbour within range
@@ -336,7 +336,7 @@ class GameEngine {
         }
 
         // Phases 1–2 give 5, 3–4 give 6, and phase 11 or later is capped at 10.
-        val targetPopulation = (5 + (phase - 1) / 2).coerceAtMost(10)
+        val targetPopulation = (GameConfig.INITIAL_MIBIS + (phase - 1) / 2).coerceAtMost(GameConfig.MAX_ACTIVE_MIBIS)
         val alivePopulation = mibis.count { it.alive }
         repeat((targetPopulation - alivePopulation).coerceAtLeast(0)) {
             // advancePhase has no size parameters, so the last size seen by update is used.
@@ -365,7 +365,7 @@ class GameEngine {
         // How far ahead the pointer's movement is anticipated
         val projection = when {
             // The first matching branch wins.
-            playerProfile.totalTouches >= 24 -> 4f
+            playerProfile.totalTouches >= GameConfig.ADVANCED_DODGE_TOUCHES -> 4f
             mibi.hasWings -> 3.2f
             playerProfile.totalTouches >= 6 -> 2.6f
             else -> 1.8f
@@ -374,7 +374,7 @@ class GameEngine {
         val away = mibi.position - predictedPointer
         val d = away.getDistance()
         // Grows by 5 px per touch, from 280 up to 430 at 30 touches.
-        val awareness = 280f + playerProfile.totalTouches.coerceAtMost(30) * 5f
+        val awareness = GameConfig.POINTER_AWARENESS_DISTANCE + playerProfile.totalTouches.coerceAtMost(30) * 5f
 
         // d != 0 guards the division on the next lines.
         if (d < awareness && d != 0f) {
@@ -388,8 +388,8 @@ class GameEngine {
             val evasiveStrength = if (mibi.hasWings) 1.28f else 1f
             // Keeps 38% of the old velocity. For example, urgency 0.5 on a winged mibi adds
             // 9·0.5·1.28 = 5.76 along the evade direction.
-            mibi.velocity = mibi.velocity * 0.38f + evadeDirection * (9f * urgency * evasiveStrength)
-            mibi.fear = (mibi.fear + 0.04f * urgency).coerceAtMost(1f)
+            mibi.velocity = mibi.velocity * 0.38f + evadeDirection * (GameConfig.POINTER_DODGE_STRENGTH * urgency * evasiveStrength)
+            mibi.fear = (mibi.fear + 0.04f * urgency).coerceAtMost(GameConfig.MAX_FEAR)
             mibi.expression = if (d < 170f) MibiExpression.SCARED else MibiExpression.WATCHING
             mibi.reactionTime = 30f
         }
@@ -406,7 +406,7 @@ class GameEngine {
             // Proximity is 1 at the hit and falls linearly to the 0.15 floor at about 442 px and
             // beyond. The velocity is replaced, not added to: a TIKI 260 px away flees at 11·0.5 +
             // 2.5 = 8.
-            val proximity = (1f - d / 520f).coerceIn(0.15f, 1f)
+            val proximity = (1f - d / GameConfig.HIT_REACTION_DISTANCE).coerceIn(0.15f, 1f)
             val direction = away / d
             val personalitySpeed = when (mibi.type) {
                 MibiType.PIPO -> 9.0f
@@ -416,7 +416,7 @@ class GameEngine {
                 MibiType.MIMI -> 8.5f
             }
             mibi.velocity = direction * (personalitySpeed * proximity + 2.5f)
-            mibi.fear = (mibi.fear + 0.30f * proximity).coerceAtMost(1f)
+            mibi.fear = (mibi.fear + 0.30f * proximity).coerceAtMost(GameConfig.MAX_FEAR)
         }
     }
 
@@ -428,7 +428,7 @@ class GameEngine {
             existing.strength = (existing.strength + strength * 0.4f).coerceAtMost(1.5f)
         } else {
             dangerMemories.add(DangerMemory(position, strength))
-            if (dangerMemories.size > 8) dangerMemories.removeAt(0)
+            if (dangerMemories.size > GameConfig.DANGER_MEMORY_SIZE) dangerMemories.removeAt(0)
         }
     }
 
@@ -437,8 +437,8 @@ class GameEngine {
             val away = mibi.position - danger.position
             val d = away.getDistance()
             // The lower bound of 1 keeps away / d from dividing by zero.
-            if (d in 1f..240f) {
-                val force = (1f - d / 240f) * danger.strength
+            if (d in 1f..GameConfig.DANGER_MEMORY_RADIUS) {
+                val force = (1f - d / GameConfig.DANGER_MEMORY_RADIUS) * danger.strength
                 mibi.velocity = mibi.velocity + (away / d) * (0.16f + force * 0.25f)
                 if (force > 0.45f) mibi.expression = MibiExpression.WATCHING
             }
@@ -532,19 +532,18 @@ class GameEngine {
         mibi.velocity += Offset(
             cos(mibi.wanderPhase),
             sin(mibi.wanderPhase * 1.37f)
-        ) * (0.12f * personalityStrength * 1.7f)
+        ) * (GameConfig.WANDER_STRENGTH * personalityStrength * 1.7f)
     }
 
     private fun limitSpeed(mibi: Mibi) {
         val wingBoost = if (mibi.hasWings) 1f else 0f
         // For example, fear 0.5 on a winged mibi gives a cap of 11.
-        val maxSpeed = 9.5f + mibi.fear * 1.0f + wingBoost
+        val maxSpeed = GameConfig.MAX_SPEED + mibi.fear * 1.0f + wingBoost
         val speed = mibi.velocity.getDistance()
         if (speed > maxSpeed) mibi.velocity = mibi.velocity / speed * maxSpeed
-        val minimumCruisingSpeed = speed
         // Nudge slow mibis so they never stand still
-        if (minimumCruisingSpeed < 3.1499999f) {
-            val direction = if (minimumCruisingSpeed > 0.1f) mibi.velocity / minimumCruisingSpeed else Offset(cos(mibi.wanderPhase), sin(mibi.wanderPhase))
+        if (speed < 3.1499999f) {
+            val direction = if (speed > 0.1f) mibi.velocity / speed else Offset(cos(mibi.wanderPhase), sin(mibi.wanderPhase))
             mibi.velocity += direction * 0.20f
         }
     }

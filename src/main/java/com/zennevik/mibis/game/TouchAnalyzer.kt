@@ -17,7 +17,7 @@ class TouchAnalyzer {
         touches.add(position)
 
         // Only the last 50 touches are kept, so the preferred area follows recent play.
-        if (touches.size > 50) {
+        if (touches.size > GameConfig.TOUCH_MEMORY_SIZE) {
             touches.removeAt(0)
         }
 

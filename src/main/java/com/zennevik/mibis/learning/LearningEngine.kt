@@ -1,6 +1,7 @@
 package com.zennevik.mibis.learning
 
 import androidx.compose.ui.geometry.Offset
+import com.zennevik.mibis.game.GameConfig
 import com.zennevik.mibis.mibi.Mibi
 import com.zennevik.mibis.mibi.MibiExpression
 import kotlin.math.sqrt
@@ -15,7 +16,7 @@ class LearningEngine {
     ) {
 
         // Mibis react only after 15 touches.
-        if (profile.totalTouches < 15) return
+        if (profile.totalTouches < GameConfig.LEARNING_THRESHOLD) return
 
         // Turns the 0–1 fraction back into pixels: 0.25 on width 1080 gives 270.
         val dangerX = profile.preferredX * width
@@ -25,7 +26,7 @@ class LearningEngine {
         val distance = distanceBetween(mibi.position, dangerPoint)
 
         // Si la zona de peligro está cerca
-        if (distance < 180f) {
+        if (distance < GameConfig.FEAR_DISTANCE) {
             escapeFrom(mibi, dangerPoint)
             mibi.fear += 0.01f
             mibi.expression = MibiExpression.SCARED
