@@ -182,7 +182,7 @@ private val flightFrameBounds: Map<MibiType, Array<IntArray>> = mapOf(
 private fun DrawScope.drawGameWorld(
     engine: GameEngine,
     frame: MutableIntState,
-    mibiSprites: Map<com.zennevik.mibis.mibi.MibiType, ImageBitmap>
+    mibiSprites: Map<MibiType, ImageBitmap>
 ) {
     // The frame is read once, so every mibi in this draw uses the same frame.
     val currentFrame = frame.intValue
@@ -200,7 +200,7 @@ private fun DrawScope.drawGameWorld(
 private fun evolutionHeader(
     evolutionNumber: Int,
     showcase: Mibi?,
-    mibiSprites: Map<com.zennevik.mibis.mibi.MibiType, ImageBitmap>,
+    mibiSprites: Map<MibiType, ImageBitmap>,
     frame: MutableIntState
 ) {
     Column(
@@ -227,10 +227,9 @@ private fun evolutionHeader(
 private fun DrawScope.drawEvolutionPreview(
     evolutionNumber: Int,
     showcase: Mibi,
-    mibiSprites: Map<com.zennevik.mibis.mibi.MibiType, ImageBitmap>,
+    mibiSprites: Map<MibiType, ImageBitmap>,
     frame: MutableIntState
 ) {
-    val center = this.center
     // Draws a copy so the showcase Mibi is left unchanged. The copy is centred, enlarged to size
     // 118 and shown happy with its special visuals.
     val previewMibi = showcase.copy(
@@ -269,7 +268,7 @@ private fun finishDialogTitle(engine: GameEngine) {
 }
 
 @Composable
-private fun GameScreenColumnContent(engine: GameEngine, playerName: MutableState<String>, highScores: MutableState<List<HighScoreEntry>>) {
+private fun FinishDialogText(engine: GameEngine, playerName: MutableState<String>, highScores: MutableState<List<HighScoreEntry>>) {
     Column {
         // Pads the score to eight digits, so 1234 becomes "00001234". padStart never truncates, so
         // longer scores show in full.
@@ -311,7 +310,7 @@ private fun FinishButton(context: Context, engine: GameEngine, onExit: () -> Uni
 }
 
 @Composable
-private fun ShowFinishButton(engine: GameEngine, showFinishDialog: MutableState<Boolean>) {
+private fun ContinueButton(engine: GameEngine, showFinishDialog: MutableState<Boolean>) {
     // Only offered while the game is still running; closes the finish dialog.
     if (!engine.gameOver) {
         Button(
@@ -566,9 +565,7 @@ private fun DrawScope.drawAnimatedBodyParts(
 
     // Left leg takes step and right leg offsetStep, while the arms below take them the other way
     // round, so each arm swings against the leg on its own side.
-    for (item in listOf(-1f to step, 1f to offsetStep)) {
-        val side = item.first
-        val stride = item.second
+    for ((side, stride) in listOf(-1f to step, 1f to offsetStep)) {
         val hip = Offset(x + side * s * 0.22f, y + s * 0.31f)
         val knee = Offset(
             x = hip.x + stride * s * 0.10f,
@@ -604,9 +601,7 @@ private fun DrawScope.drawAnimatedBodyParts(
         )
     }
 
-    for (item in listOf(-1f to offsetStep, 1f to step)) {
-        val side = item.first
-        val stride = item.second
+    for ((side, stride) in listOf(-1f to offsetStep, 1f to step)) {
         val shoulder = Offset(x + side * s * 0.38f, y - s * 0.10f)
         val elbow = Offset(
             x = shoulder.x + side * s * (0.15f + stride * 0.045f),
@@ -962,13 +957,13 @@ private fun GameScreenContent(
         painter = background,
         contentDescription = null,
         modifier = Modifier.fillMaxSize().graphicsLayer {
-            val breath = sin((frame.intValue * 0.0017f) + engine.phase).toFloat() * 5f
+            val breath = sin((frame.intValue * 0.0017f) + engine.phase) * 5f
             // The 4.5% enlargement leaves margin (9px per side on a 400px box) for the ±5px and
             // ±3px drift.
             scaleX = 1.045f
             scaleY = 1.045f
             translationX = breath
-            translationY = sin((frame.intValue * 0.0011f) + (engine.phase * 0.7f)).toFloat() * 3f
+            translationY = sin((frame.intValue * 0.0011f) + (engine.phase * 0.7f)) * 3f
         },
         contentScale = ContentScale.Crop
     )
@@ -980,7 +975,7 @@ private fun GameScreenContent(
             modifier = Modifier.fillMaxSize().graphicsLayer {
                 scaleX = 1.06f
                 scaleY = 1.06f
-                translationX = sin((frame.intValue * 0.0013f) + (engine.phase * 0.4f)).toFloat() * 7f
+                translationX = sin((frame.intValue * 0.0013f) + (engine.phase * 0.4f)) * 7f
             },
             contentScale = ContentScale.Crop,
             alpha = 0.24f
@@ -1085,9 +1080,9 @@ private fun GameScreenContent(
             confirmButton = {
                 FinishButton(context, engine, onExit, playerName, highScores)
             },
-            dismissButton = { ShowFinishButton(engine, showFinishDialog) },
+            dismissButton = { ContinueButton(engine, showFinishDialog) },
             title = { finishDialogTitle(engine) },
-            text = { GameScreenColumnContent(engine, playerName, highScores) },
+            text = { FinishDialogText(engine, playerName, highScores) },
             containerColor = Color(0xFF09051A),
             titleContentColor = Color(0xFFFF4FD8),
             textContentColor = Color.White
@@ -1249,11 +1244,11 @@ private fun DrawScope.drawEnvironmentAnimation(phase: Int, frame: Int) {
             drawRiverCurrent(time)
 
             repeat(6) { index ->
-                val x = (time * 90f + index * 170f) % size.height
+                val y = (time * 90f + index * 170f) % size.height
                 drawLine(
                     color = Color.White.copy(alpha = 0.28f),
-                    start = Offset(0f, x),
-                    end = Offset(size.width * 0.28f, x - 18f),
+                    start = Offset(0f, y),
+                    end = Offset(size.width * 0.28f, y - 18f),
                     strokeWidth = 3f
                 )
             }

@@ -39,7 +39,7 @@ fun PhaseAudio(
             .setAudioAttributes(audioAttributes)
             .setOnAudioFocusChangeListener { }
             .build()
-        focusRequest?.let { audioManager?.requestAudioFocus(it) }
+        audioManager?.requestAudioFocus(focusRequest)
         player?.apply {
             isLooping = true
             start()
@@ -50,7 +50,7 @@ fun PhaseAudio(
             // abandonment still run.
             player?.runCatching { stop() }
             player?.release()
-            focusRequest?.let { audioManager?.abandonAudioFocusRequest(it) }
+            audioManager?.abandonAudioFocusRequest(focusRequest)
         }
     }
 

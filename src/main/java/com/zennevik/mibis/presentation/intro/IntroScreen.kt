@@ -248,15 +248,15 @@ private fun DrawScope.drawExitSequence(
     // The deployed ramp grows below the hatch.
     val hingeY = hatchCenter.y + openingHeight * .12f
     val rampLength = shipWidth * 0.54f * ramp
-    val rampTop = Offset(hatchCenter.x - shipWidth * .074f, hingeY)
-    val rampBottom = Offset(hatchCenter.x + shipWidth * .074f, hingeY)
+    val hingeLeft = Offset(hatchCenter.x - shipWidth * .074f, hingeY)
+    val hingeRight = Offset(hatchCenter.x + shipWidth * .074f, hingeY)
     val rampSpread = ramp * shipWidth * .145f
     if (ramp > 0f) {
         val rampPath = Path().apply {
-            moveTo(rampTop.x, rampTop.y)
-            lineTo(rampBottom.x, rampBottom.y)
-            lineTo(rampBottom.x + rampSpread, hingeY + rampLength)
-            lineTo(rampTop.x - rampSpread, hingeY + rampLength)
+            moveTo(hingeLeft.x, hingeLeft.y)
+            lineTo(hingeRight.x, hingeRight.y)
+            lineTo(hingeRight.x + rampSpread, hingeY + rampLength)
+            lineTo(hingeLeft.x - rampSpread, hingeY + rampLength)
             close()
         }
         drawPath(
